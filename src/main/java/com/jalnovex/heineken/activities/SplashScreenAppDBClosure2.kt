@@ -1,0 +1,9 @@
+package com.jalnovex.heineken.activities
+
+import com.jalnovex.heineken.room.AppDatabase
+
+object SplashScreenAppDBClosure2 : () -> AppDatabase {
+    override fun invoke(): AppDatabase {
+        return AppDatabase.instance;
+    }
+}

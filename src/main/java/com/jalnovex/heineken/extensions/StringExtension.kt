@@ -1,0 +1,3 @@
+package com.jalnovex.heineken.extensions
+
+fun String.sanitizeUrl() = replace(" ", "%20")

@@ -1,0 +1,7 @@
+package com.jalnovex.heineken.model
+
+data class LoginEmail(
+    val codigo: String,
+    val msg: String,
+    val update_link: String?
+)

@@ -1,0 +1,8 @@
+package com.jalnovex.heineken.model
+
+import java.io.Serializable
+
+data class Tipo(
+    val id: Int,
+    val nombre: String,
+):Serializable

@@ -1,0 +1,9 @@
+package com.jalnovex.heineken.response
+
+data class SendEventsResponse(
+    val result: Boolean,
+    val state: Boolean,
+    val msg: String,
+    val message: String,
+    val items: List<SendEventsItemResponse>
+)

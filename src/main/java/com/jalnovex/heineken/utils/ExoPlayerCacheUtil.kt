@@ -1,0 +1,3 @@
+package com.jalnovex.heineken.utils
+
+class ExoPlayerCacheUtil
