@@ -24,7 +24,7 @@ class AppSingleton private constructor() {
     var appData: AppData? = null
     var login: LoginResponse? = null
     var splashState: SplashState = SplashState.SHOW_LOGIN
-    var archives: List<Archivo> = arrayListOf()
+    var archives: MutableList<Archivo> = arrayListOf()
     var logos: IntArray = intArrayOf(R.drawable.logo_portfolio, R.drawable.logo_frio)
     var iconos: IntArray = intArrayOf(R.drawable.portfolio_icon, R.drawable.sis_frio_icon)
     val events = mutableListOf<Event>()

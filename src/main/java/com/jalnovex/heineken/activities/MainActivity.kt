@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity(), MenuListAdapter.MenuClickListener, Lif
 
     override fun onMenuClick(position: Int) {
         mPanes.openPane()
-        val menu = AppSingleton.getInstance().appData!!.menu[position]
+        val menu = AppSingleton.instance.appData!!.menu[position]
         EventManager.saveMenuClickEvent(menu)
         if (menu.tipo == MenuItemType.BOTON.id) {
             when (menu.reference) {
@@ -160,9 +160,9 @@ class MainActivity : AppCompatActivity(), MenuListAdapter.MenuClickListener, Lif
             context = this,
             title = title,
             message = message,
-            onOkClick = { action() },
-            buttonPositiveText = getString(R.string.aceptar),
-            buttonNegativeText = getString(R.string.cancelar)
+            onAcceptCallBack = { action() },
+            acceptButtonText = getString(R.string.aceptar),
+            cancelButtonText = getString(R.string.cancelar)
         )
     }
 
@@ -171,9 +171,9 @@ class MainActivity : AppCompatActivity(), MenuListAdapter.MenuClickListener, Lif
             val intent = packageManager.getLaunchIntentForPackage(TUBAR_PACKAGE_NAME)
             intent?.apply {
                 action = INTENT_OPEN_TUBAR_APP_ACTION
-                putExtra(ARG_TUBAR_LOGIN, AppSingleton.getInstance().login?.tubar_login)
-                putExtra(ARG_TUBAR_EMAIL, AppSingleton.getInstance().login?.tubar_email)
-                putExtra(ARG_TUBAR_TOKEN, AppSingleton.getInstance().login?.tubar_token)
+                putExtra(ARG_TUBAR_LOGIN, AppSingleton.instance.login?.tubar_login)
+                putExtra(ARG_TUBAR_EMAIL, AppSingleton.instance.login?.tubar_email)
+                putExtra(ARG_TUBAR_TOKEN, AppSingleton.instance.login?.tubar_token)
                 startActivity(this)
             } ?: CustomAlertDialog.showAlert(
                 this,
@@ -190,22 +190,22 @@ class MainActivity : AppCompatActivity(), MenuListAdapter.MenuClickListener, Lif
     }
 
     private fun closeSession() {
-        AppSingleton.getInstance().resetInstance()
+        AppSingleton.instance.resetInstance()
         startActivity(Intent(this, SplashScreen::class.java))
         finish()
     }
 
     private fun showGrid(position: Int) {
         val gridFragment = GridFragment.newInstance(marginLeft, position)
-        gridFragment.setOnItemClick { p ->
+        gridFragment.onItemClick = { p ->
             mPanes.closePane()
-            val seccion = AppSingleton.getInstance().appData!!.menu[position].secciones[p]
+            val seccion = AppSingleton.instance.appData!!.menu[position].secciones[p]
             EventManager.saveAnalyticsSectionEvents(seccion)
             val list = listOf(FileType.URL.id, FileType.VIDEO.id)
             // URL and video files open directly; anything else shows the submenu content
             if (seccion.detalle?.getOrNull(0)?.archivo?.tipo?.id !in list) {
                 val subFragment = SubmenuContentFragment.newInstance(position, p)
-                replaceFragment(this, subFragment, R.id.menu_content)
+                replaceFragment(subFragment, R.id.menu_content)
             } else {
                 seccion.detalle?.firstOrNull()?.let { it1 ->
                     when (it1.archivo.tipo.id) {

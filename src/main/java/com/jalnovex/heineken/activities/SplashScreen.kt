@@ -114,7 +114,7 @@ class SplashScreen : AppCompatActivity() {
                     showProgressBar()
                     buttonLogin.isEnabled = false
                     ApiService.create()
-                        .login(email = email, password = password)
+                        .login(login = email, password = password)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe({ result ->

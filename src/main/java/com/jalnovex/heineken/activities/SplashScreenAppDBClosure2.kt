@@ -4,6 +4,6 @@ import com.jalnovex.heineken.room.AppDatabase
 
 object SplashScreenAppDBClosure2 : () -> AppDatabase {
     override fun invoke(): AppDatabase {
-        return AppDatabase.instance;
+        return AppDatabase.getInstance();
     }
 }

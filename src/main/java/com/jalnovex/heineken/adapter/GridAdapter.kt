@@ -45,7 +45,7 @@ class GridAdapter(
         fun bind(values: List<Seccion>) {
             values.forEach { seccion ->
                 itemView.findViewById<LinearLayout>(R.id.rowDynamicItemsLinearLayout).addView(GridItemLinearLayout(activity, seccion, menu, parentSection).apply {
-                    setOnItemClick(this@GridAdapter.onItemClick)
+                    onItemClick = this@GridAdapter.onItemClick
                 }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F))
             }
         }

@@ -36,6 +36,9 @@ interface ApiService {
 
     //region FACTORY
     companion object Factory {
+        // The API server; the api.url setting points the app at another one
+        private val API_URL: String = System.getProperty("api.url", "https://api.sample.example/")
+
         fun create(): ApiService {
             val logging = HttpLoggingInterceptor()
             // set your desired log level
@@ -50,7 +53,7 @@ interface ApiService {
             val retrofit = Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("https://api.sample.example/" + API_URL_BASE)
+                    .baseUrl(API_URL + API_URL_BASE)
                     .client(httpClient)
                     .build()
             return retrofit.create(ApiService::class.java)
@@ -58,10 +61,10 @@ interface ApiService {
 
         private const val API_URL_BASE = "ws/api/mercado/"
 
-        const val NO_PDFS_URL = "https://api.sample.example/images/mercadodistribuidores/"
-        const val ICONOS_AND_LOGOS_URL = "https://api.sample.example/images/appmercado/icon/"
-        const val IMAGES_AND_PDFS_URL = "https://api.sample.example/images/appmercado/"
-        const val HELP_URL = "https://api.sample.example/mercado/help"
+        val NO_PDFS_URL = API_URL + "images/mercadodistribuidores/"
+        val ICONOS_AND_LOGOS_URL = API_URL + "images/appmercado/icon/"
+        val IMAGES_AND_PDFS_URL = API_URL + "images/appmercado/"
+        val HELP_URL = API_URL + "mercado/help"
     }
     //endregion
 

@@ -147,9 +147,9 @@ class GridFragment : Fragment() {
 
         GridAdapter(activity = requireActivity(),
             menu = if (seccion == null) menu else null,
-            seccion = seccion,
-            gridType = if (itemsCount == 1) 1 else 2,
-            bottomSpace = if (itemsCount < 9) 0 else GRID_SPACE_BOTTOM
+            parentSection = seccion,
+            heightDivider = if (itemsCount == 1) 1 else 2,
+            spaceBottom = if (itemsCount < 9) 0 else GRID_SPACE_BOTTOM
         )
             .apply { items = split }
             .also { adapter ->

@@ -32,7 +32,7 @@ class ImageWithVideosFragment : Fragment() {
     }
 
     private val url: String by lazy {
-        sanitizeUrl("https://test.media-host.example/images/appmercado/" + detalle?.archivo?.nombre)
+        ("https://test.media-host.example/images/appmercado/" + detalle?.archivo?.nombre).sanitizeUrl()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

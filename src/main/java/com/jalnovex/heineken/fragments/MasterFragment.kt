@@ -40,9 +40,9 @@ class MasterFragment : Fragment() {
 
         val menu = AppSingleton.instance.appData!!.menu
 
-        val listMenuItem = menu.map { IconMenuActionItem(name = it.nombre, iconName = it.icono?.let {
+        val listMenuItem = menu.map { IconMenuActionItem(label = it.nombre, icon = it.icono?.let {
             Archivo.getIconArchivo(it)
-        }, iconSelected= it.icono_selected?.let { Archivo.getIconArchivo(it) }, type = it.tipo) }
+        }, iconSelected= it.icono_selected?.let { Archivo.getIconArchivo(it) }, tipo = it.tipo) }
         adapter = MenuListAdapter(R.layout.row_menu_action_item, requireActivity(), listMenuItem.toTypedArray())
         val context = view.findViewById<RecyclerView>(R.id.menu_list).context
         val dividerItemDecoration = SimpleDividerItemDecoration(context, R.drawable.divider)

@@ -138,8 +138,8 @@ class PdfFragment : Fragment() {
                             message = if (result == GenericResponse.NETWORK_NOT_AVAILABLE) getString(
                                 R.string.error_resource_internet_conection
                             ) else getString(R.string.informacion_de_detalle_no_disponible),
-                            touchOutside = false,
-                            onPressedOk = {
+                            cancelable = false,
+                            onAcceptCallBack = {
                                 parentFragmentManager.popBackStack()
                             })
                     }
@@ -153,7 +153,7 @@ class PdfFragment : Fragment() {
             root.findViewById<Button>(R.id.shareButton).visibility = View.VISIBLE
             root.findViewById<Button>(R.id.shareButton).setOnClickListener {
                 if(sectionDetail != null){
-                    EventManager.saveArchiveClickEvent(sectionDetailModel = sectionDetail!!, type = 1)
+                    EventManager.saveArchiveClickEvent(sectionDetail = sectionDetail!!, share = 1)
                 }
                 CustomShare.shareLink(requireActivity(), url)
             }

@@ -45,7 +45,7 @@ class SubmenuContentFragment : Fragment() {
             index = args.getInt(ARG_INDEX)
         }
 
-        val appData= AppSingleton.getInstance().appData!!
+        val appData= AppSingleton.instance.appData!!
         menu = appData.menu[position]
         items = menu!!.secciones.map{ MenuActionItem(it.nombre) }.toTypedArray()
         loadSubfragment(menu!!.secciones[index],false)
@@ -68,7 +68,7 @@ class SubmenuContentFragment : Fragment() {
         lvMenuContent.adapter = adapter
         lvMenuContent.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 
-        adapter!!.setOnItemClick { index -> onMenuClick(index) }
+        adapter!!.onItemClick = { index -> onMenuClick(index) }
 
         return view
     }
@@ -79,7 +79,7 @@ class SubmenuContentFragment : Fragment() {
 
         if (seccion.children.isNotEmpty()) {
             val gridFragment = GridFragment.newInstance(0,position,intArrayOf(index),seccion)
-            gridFragment.setOnItemClick { index: Int->
+            gridFragment.onItemClick = { index: Int->
                 EventManager.saveAnalyticsSectionEvents(seccion.children[index])
                 if (seccion.children[index].children.isNotEmpty()) {
                     loadSubfragment(seccion.children[index], true)
@@ -91,7 +91,7 @@ class SubmenuContentFragment : Fragment() {
                     }
                 }
             }
-            replaceFragment(this, gridFragment, R.id.content, addtoStack)
+            replaceFragment(gridFragment, R.id.content, addtoStack)
         }else {
             when {
                 seccion.detalle == null -> CustomAlertDialog.showAlert(requireActivity(), getString(R.string.atencion), getString(R.string.informacion_de_detalle_no_disponible))
@@ -117,7 +117,7 @@ class SubmenuContentFragment : Fragment() {
                 startActivity(intent.putExtras(bundle))
             } else if (detalle.archivo.tipo.id == FileType.PDF.id) {
                 Log.i("DETAIL", "${FileType.PDF} ${detalle.archivo.nombre}")
-                replaceFragment(this, PdfFragment.newInstance(index,detalle, detalle.archivo, downloadable), R.id.content, addtoStack)
+                replaceFragment(PdfFragment.newInstance(index,detalle, detalle.archivo, downloadable), R.id.content, addtoStack)
             } else if (detalle.archivo.tipo.id == FileType.URL.id) {
                 Log.i("DETAIL", "${FileType.URL} ${Uri.parse(detalle.archivo.nombre)}")
                 val intent = Intent(Intent.ACTION_VIEW)
@@ -125,7 +125,7 @@ class SubmenuContentFragment : Fragment() {
                 startActivity(intent)
             } else {
                 Log.i("DETAIL", "https://media.example/images/appmercado/${detalle.archivo.nombre}".sanitizeUrl())
-                replaceFragment(this@SubmenuContentFragment, ImageWithVideosFragment.newInstance(detalle,index,downloadable), R.id.content, addtoStack)
+                replaceFragment(ImageWithVideosFragment.newInstance(detalle,index,downloadable), R.id.content, addtoStack)
             }
         }
     }

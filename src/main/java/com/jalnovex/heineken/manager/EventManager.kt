@@ -63,23 +63,23 @@ object EventManager
 
     fun saveMenuClickEvent(menu: Menu) {
         Log.i(MENU_CLICK_EVENT_TAG, menu.toString())
-        eventRepository.insert(Event(menuId = menu.id, datetime = getCurrentDateTimeString(), path_of_tree = menu.nombre).toDAO())
+        eventRepository.insert(Event(menu_id = menu.id, date = getCurrentDateTimeString(), path_of_tree = menu.nombre).toDAO())
         logEventsToSend()
     }
 
     fun saveSectionClickEvent(section: Seccion) {
         Log.i(SECTION_CLICK_EVENT_TAG, section.toString())
-        eventRepository.insert(Event(menuId = section.menu_id, sectionId = section.id, datetime = getCurrentDateTimeString(), path_of_tree = section.path_of_tree).toDAO())
+        eventRepository.insert(Event(menu_id = section.menu_id, section_id = section.id, date = getCurrentDateTimeString(), path_of_tree = section.path_of_tree).toDAO())
         logEventsToSend()
     }
 
     fun saveArchiveClickEvent(menu: Menu? = null, parentSection: Seccion? = null, sectionDetail: SeccionDetalle, share: Int = 0, archive: Archivo? = null) {
         Log.i(ARCHIVE_CLICK_EVENT_TAG, sectionDetail.archivo.toString())
         eventRepository.insert(Event(
-            menuId = menu?.id ?: parentSection?.menu_id ?: sectionDetail.menu_id,
-            sectionId = if (menu != null) null else parentSection?.id ?: sectionDetail.section_id,
-            archiveId = archive?.id ?: sectionDetail.archivo.id,
-            datetime = getCurrentDateTimeString(),
+            menu_id = menu?.id ?: parentSection?.menu_id ?: sectionDetail.menu_id,
+            section_id = if (menu != null) null else parentSection?.id ?: sectionDetail.section_id,
+            archive_id = archive?.id ?: sectionDetail.archivo.id,
+            date = getCurrentDateTimeString(),
             share = share,
             path_of_tree = menu?.path_of_tree ?: parentSection?.path_of_tree ?: sectionDetail.path_of_tree
         ).toDAO())
@@ -111,7 +111,7 @@ object EventManager
         val sendingEventsResponse = withContext(Dispatchers.IO) {
             try {
                 Log.i(SENDING_EVENT_TAG, "Events: $events")
-                ApiService.create().postAnalytics(SendEventsRequest(events = events.map { it.toDTO() }))
+                ApiService.create().postAnalytics(SendEventsRequest(items = events.map { it.toDTO() }))
             } catch(e: Exception) {
                 null
             }

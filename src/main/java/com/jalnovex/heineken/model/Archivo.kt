@@ -50,7 +50,7 @@ data class Archivo(
         // The entity id keeps its default value
         return Archive(
             path = path,
-            createdAt = createdAtDate
+            created_at = createdAtDate
         )
     }
 

@@ -12,7 +12,7 @@ data class Event(
 ) {
     fun toDAO(): com.jalnovex.heineken.room.entity.Event {
         return com.jalnovex.heineken.room.entity.Event(
-            payload = Gson().toJson(this)
+            event = Gson().toJson(this)
         )
     }
 }

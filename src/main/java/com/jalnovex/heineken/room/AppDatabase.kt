@@ -4,11 +4,15 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.jalnovex.heineken.App
+import com.jalnovex.heineken.room.converter.DateConverter
 import com.jalnovex.heineken.room.dao.ArchiveDao
 import com.jalnovex.heineken.room.dao.EventDao
+import com.jalnovex.heineken.room.entity.Archive
+import com.jalnovex.heineken.room.entity.Event
 import java.io.File
 import java.io.FileOutputStream
 
@@ -17,6 +21,7 @@ import java.io.FileOutputStream
     version = AppDatabase.DB_VERSION,
     exportSchema = false
 )
+@TypeConverters(DateConverter::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun archiveDao(): ArchiveDao
     abstract fun eventDao(): EventDao
@@ -68,7 +73,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         private fun buildDatabase(): AppDatabase {
             return Room.databaseBuilder(
-                App.getAppContext(),
+                App.appContext,
                 AppDatabase::class.java,
                 DB_NAME
             )

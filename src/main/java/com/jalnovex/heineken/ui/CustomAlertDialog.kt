@@ -28,14 +28,14 @@ object CustomAlertDialog {
     fun showOkCancelAlert(
         context: Context,
         title: String,
-        message: String,
-        withAcceptButton: Boolean = true,
-        withCancelButton: Boolean = true,
+        message: String?,
+        withAcceptButton: Boolean = false,
+        withCancelButton: Boolean = false,
         onAcceptCallBack: (() -> Unit)? = null,
         onCancelCallBack: (() -> Unit)? = null,
         exit: Boolean = false,
-        acceptButtonText: String = context.getString(R.string.aceptar),
-        cancelButtonText: String = context.getString(R.string.cancelar),
+        acceptButtonText: String? = null,
+        cancelButtonText: String? = null,
         cancelable: Boolean = true
     ) {
         val alertDialog: androidx.appcompat.app.AlertDialog = androidx.appcompat.app.AlertDialog.Builder(context).create()
@@ -44,20 +44,20 @@ object CustomAlertDialog {
 
         alertDialog.setMessage(message)
 
-        if (withAcceptButton) {
+        if (withAcceptButton || onAcceptCallBack != null || acceptButtonText != null) {
             alertDialog.setButton(androidx.appcompat
                 .app.AlertDialog.BUTTON_POSITIVE,
-                acceptButtonText,
+                acceptButtonText ?: context.getString(R.string.aceptar),
                 DialogInterface.OnClickListener { dialog, which ->
                     onAcceptCallBack?.invoke()
                     alertDialog.cancel()
                 })
         }
 
-        if (withCancelButton) {
+        if (withCancelButton || onCancelCallBack != null || cancelButtonText != null) {
             alertDialog.setButton(androidx.appcompat
                 .app.AlertDialog.BUTTON_NEGATIVE,
-                cancelButtonText,
+                cancelButtonText ?: context.getString(R.string.cancelar),
                 DialogInterface.OnClickListener { dialog, which ->
                     onCancelCallBack?.invoke()
                     alertDialog.cancel()

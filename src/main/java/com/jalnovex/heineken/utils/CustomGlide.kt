@@ -41,7 +41,7 @@ class CustomGlide : AppGlideModule() {
         }
 
         fun loadGlideImageFromUrl(imageView: ImageView, url: String) {
-            loadGlideImage(imageView, sanitizeUrl(url))
+            loadGlideImage(imageView, url.sanitizeUrl())
         }
 
         fun loadGlideImageFromArchivo(imageView: ImageView, archivo: Archivo) {
@@ -63,7 +63,7 @@ class CustomGlide : AppGlideModule() {
                     .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                 archivo?.run {
-                    source = File(archivo.getAbsolutePath())
+                    source = File(archivo.absolutePath)
                     requestOptions = requestOptions.signature(getFechaCreacionSignatureKey(this))
                 }
 
@@ -109,7 +109,7 @@ class CustomGlide : AppGlideModule() {
             var resultado: Bitmap? = original
             val aspectRatio =
                 original.width.toFloat() / original.height.toFloat() //Se calcula el aspecto
-            if (AppSingleton.getInstance().maxTextureSize <= maxOf(
+            if (AppSingleton.instance.maxTextureSize <= maxOf(
                     original.width,
                     original.height
                 )
@@ -119,16 +119,16 @@ class CustomGlide : AppGlideModule() {
                         //Se realiza el redimensionado
                         Bitmap.createScaledBitmap(
                             original,
-                            (AppSingleton.getInstance().maxTextureSize * aspectRatio).toInt(),
-                            AppSingleton.getInstance().maxTextureSize,
+                            (AppSingleton.instance.maxTextureSize * aspectRatio).toInt(),
+                            AppSingleton.instance.maxTextureSize,
                             false
                         )
                     } else {
                         //Se realiza el redimensionado
                         Bitmap.createScaledBitmap(
                             original,
-                            AppSingleton.getInstance().maxTextureSize,
-                            (AppSingleton.getInstance().maxTextureSize / aspectRatio).toInt(),
+                            AppSingleton.instance.maxTextureSize,
+                            (AppSingleton.instance.maxTextureSize / aspectRatio).toInt(),
                             false
                         )
                     }

@@ -42,7 +42,7 @@ class GridItemLinearLayout : LinearLayout {
             findViewById<Button>(R.id.shareButton).visibility = VISIBLE
             findViewById<Button>(R.id.shareButton).setOnClickListener {
                 seccion.detalle?.let { detalle ->
-                    EventManager.saveArchiveClickEvent(menu = menu, section = parentSection, rawItem = detalle[0], 1)
+                    EventManager.saveArchiveClickEvent(menu = menu, parentSection = parentSection, sectionDetail = detalle[0], 1)
                 }
                 val url = "https://media.example/images/appmercado/" + seccion.detalle?.get(0)?.archivo?.nombre
                 CustomShare.shareLink(context as Activity, url.sanitizeUrl())

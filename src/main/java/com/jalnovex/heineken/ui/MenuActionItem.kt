@@ -1,0 +1,3 @@
+package com.jalnovex.heineken.ui
+
+open class MenuActionItem(val label: String)
