@@ -1,4 +1,4 @@
-// The host's part of a start, Robolectric playing Android: creates App, starts the manifest's launcher activity
+// The host's part of a start, Robolectric playing Android: creates App (and Host's part), starts the manifest's launcher activity
 // (then each activity the app starts), lets the main looper run and saves a picture of the screen to target/.
 // Run by the README's start command; -Dsteps="type:editTextEmail=a@b.c;click:buttonLogin;wait:3;shot:login;..."
 // plays a person's touches: type:<id>=<text>, click:<id>, tap:<shown text>, dialog:<positive|negative>, back, wait:<s>, shot:<name>.
@@ -9,7 +9,6 @@ import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -37,7 +36,7 @@ class StartApp {
 
     @Test
     fun start() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "start-device")
+        Host.start(app)
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         run(2.0)
         for (step in System.getProperty("steps", "").split(";").filter { it.isNotBlank() }) {

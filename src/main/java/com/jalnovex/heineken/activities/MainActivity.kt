@@ -33,6 +33,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 const val TUBAR_PACKAGE_NAME = "com.heineken.tubar"
@@ -85,7 +86,7 @@ class MainActivity : AppCompatActivity(), MenuListAdapter.MenuClickListener, Lif
         sendingEventsJob?.cancel()
         // Sends pending events once a minute while the app stays in the foreground
         sendingEventsJob = lifecycleScope.launch(Dispatchers.IO) {
-            while (sendingEventsJob?.isActive == true) {
+            while (isActive) {
                 try {
                     if (NetworkUtils.isNetworkAvailable()) {
                         EventManager.checkEvents()
@@ -138,8 +139,7 @@ class MainActivity : AppCompatActivity(), MenuListAdapter.MenuClickListener, Lif
         else {
             toastPressBackAgain?.cancel()
             // A second press within minTimeBetweenBackPressed sends the app to the background
-            timeFirstBackPressed?.let {
-                if (System.currentTimeMillis() - it < minTimeBetweenBackPressed) moveTaskToBack(true)
+            if (timeFirstBackPressed?.let { System.currentTimeMillis() - it < minTimeBetweenBackPressed } == true) moveTaskToBack(true)
                 else {
                     val toast = Toast.makeText(
                         this,
@@ -149,7 +149,6 @@ class MainActivity : AppCompatActivity(), MenuListAdapter.MenuClickListener, Lif
                     toast.show()
                     toastPressBackAgain = toast
                 }
-            }
             timeFirstBackPressed = System.currentTimeMillis()
         }
 
