@@ -6,16 +6,20 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.jalnovex.heineken.activities.MainActivity
 import com.jalnovex.heineken.activities.SplashScreen
+import com.jalnovex.heineken.manager.EventManager
 import com.jalnovex.heineken.room.AppDatabase
 import com.jalnovex.heineken.stubs.Host
 import com.jalnovex.heineken.utils.MercadoSharedPreference
 import java.io.File
 import java.net.InetAddress
 import java.net.URI
+import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -43,6 +48,10 @@ abstract class AppTest {
 
     @Before
     fun startHost() {
+        // Each test is a new process for the app: ProcessLifecycleOwner begins from its first state again
+        val owner = ProcessLifecycleOwner.get()
+        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)
+            .forEach { (name, value) -> owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value) }
         Host.start(app)
         AppSingleton.instance.resetInstance()
         AppDatabase.getInstance().clearAllTables()
@@ -55,8 +64,16 @@ abstract class AppTest {
         server.start(InetAddress.getByName("127.0.0.1"), URI(System.getProperty("api.url")).port)
     }
 
+    private val controllers = mutableListOf<ActivityController<*>>()
+
     @After
-    fun stopServer() = server.shutdown()
+    fun stop() {
+        controllers.forEach { it.pause().stop().destroy() }
+        server.shutdown()
+    }
+
+    fun <T : Activity> build(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).also { controllers += it }.setup().get()
 
     private fun stubData(path: String): MockResponse = when {
         path.startsWith("/ws/api/mercado/login") -> json(loginOk)
@@ -70,18 +87,18 @@ abstract class AppTest {
 
     fun requested(path: String) = synchronized(requests) { requests.filter { it.path!!.startsWith(path) } }
 
-    /** Runs the main looper while the app's threads work, until the condition holds. */
+    /** Lets time pass for the main looper and the app's threads, until the condition holds. */
     fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("condition not met in $seconds s", condition())
     }
 
-    fun splash(): SplashScreen = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
+    fun splash(): SplashScreen = build(SplashScreen::class.java)
 
     fun SplashScreen.logIn(email: String = "comercial@example.com", password: String = "cerveza") {
         findViewById<TextView>(R.id.editTextEmail).text = email
@@ -99,8 +116,35 @@ abstract class AppTest {
     fun mainScreen(): MainActivity {
         prefs.edit().putString(MercadoSharedPreference.LOGIN.value, "comercial@example.com").commit()
         val splash = splash().apply { logIn() }
-        return Robolectric.buildActivity(MainActivity::class.java, started(splash, MainActivity::class.java)).setup().get()
+        return build(MainActivity::class.java, started(splash, MainActivity::class.java))
     }
+
+    /** The shown text view with this text, once the app shows it. */
+    fun shown(activity: Activity, text: String): TextView {
+        fun find(view: View): TextView? = when {
+            view is TextView && view.isShown && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        waitUntil { find(activity.window.decorView) != null }
+        return find(activity.window.decorView)!!
+    }
+
+    /** A person's tap on the shown text: the click goes to the view that takes it. */
+    fun tap(activity: Activity, text: String) {
+        var view: View = shown(activity, text)
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun content(activity: MainActivity, id: Int = R.id.menu_content) = activity.supportFragmentManager.findFragmentById(id)
+
+    /** The events the app has sent to the analytics service. */
+    fun sentEvents() = requested("/ws/api/mercado/analytics").joinToString { it.body.clone().readUtf8() }
+
+    /** The events sent and those still stored to be sent. */
+    fun events() = sentEvents() + EventManager.listAll().joinToString { it.event }
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 

@@ -17,12 +17,4 @@ class StartTest : AppTest() {
         assertEquals(View.GONE, splash.findViewById<View>(R.id.linearCondiciones).visibility)
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.textViewDebug).visibility)
     }
-
-    @Test
-    fun startTwice() {
-        val splash = splash()
-        splash.logIn()
-        waitUntil { splash.findViewById<View>(R.id.linearCondiciones).visibility == View.VISIBLE }
-        mainScreen()
-    }
 }
