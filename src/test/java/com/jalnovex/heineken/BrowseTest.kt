@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.github.barteksc.pdfviewer.PDFView
 import com.jalnovex.heineken.activities.ARG_TUBAR_LOGIN
 import com.jalnovex.heineken.activities.INTENT_OPEN_TUBAR_APP_ACTION
 import com.jalnovex.heineken.activities.MainActivity
@@ -32,6 +33,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class BrowseTest : AppTest() {
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
@@ -130,7 +132,9 @@ class BrowseTest : AppTest() {
         val main = mainScreen()
         tap(main, "Tarifas")
         waitUntil { content(main, R.id.content) is PdfFragment && File(App.APP_FILES_DIR, "pdf/tarifas.pdf").exists() }
-        waitUntil { main.findViewById<View>(R.id.imageLoader).visibility == View.GONE }
+        waitUntil { main.findViewById<PDFView>(R.id.pdfViewer).pageCount == 1 }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.imageLoader).visibility)
+        assertNull(ShadowDialog.getLatestDialog())
         main.findViewById<Button>(R.id.shareButton).performClick()
         val chooser = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("https://test.example/images/appmercado/tarifas.pdf", chooser.getStringExtra(Intent.EXTRA_TEXT))
