@@ -15,13 +15,15 @@ import org.robolectric.annotation.Implements
 @Implements(PdfiumCore::class)
 class ShadowPdfiumCore {
     companion object {
-        private val documents = mutableListOf<String>()
+        /** The page count of each document opened, counted from its `/Type /Page` objects; its index is the handle. */
+        private val pageCounts = mutableListOf<Int>()
 
         @JvmStatic
         @Implementation
-        fun getNumFd(fd: ParcelFileDescriptor): Int = synchronized(documents) {
-            documents += FileInputStream(fd.fileDescriptor).readBytes().toString(Charsets.ISO_8859_1)
-            documents.size - 1
+        fun getNumFd(fd: ParcelFileDescriptor): Int = synchronized(pageCounts) {
+            val text = FileInputStream(fd.fileDescriptor).readBytes().toString(Charsets.ISO_8859_1)
+            pageCounts += Regex("/Type\\s*/Page\\b").findAll(text).count()
+            pageCounts.size - 1
         }
     }
 
@@ -29,8 +31,7 @@ class ShadowPdfiumCore {
     fun nativeOpenDocument(fd: Int, password: String?): Long = fd.toLong()
 
     @Implementation
-    fun nativeGetPageCount(doc: Long): Int =
-        Regex("/Type\\s*/Page\\b").findAll(synchronized(documents) { documents[doc.toInt()] }).count()
+    fun nativeGetPageCount(doc: Long): Int = synchronized(pageCounts) { pageCounts[doc.toInt()] }
 
     @Implementation
     fun nativeLoadPage(doc: Long, pageIndex: Int): Long = doc
