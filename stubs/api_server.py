@@ -2,7 +2,7 @@
 """Stand-in for the product's own API server (which can't be had here), written from the app's callers.
 
 Serves, from the data in stubs/data/:
-  POST ws/api/mercado/login?login=&password=   LoginResponse (users.json); 505 when the app's version is too old
+  POST ws/api/mercado/login (form login, password) LoginResponse (users.json); 505 when the app's version is too old
   POST ws/api/mercado/infoapp                   the catalogue (catalogue.json) for a bearer token given at login
   POST ws/api/mercado/analytics                 keeps the events in data/events.json, answers SendEventsResponse
   GET  images/appmercado/<name>, images/appmercado/icon/<name>   the files in data/files/
@@ -40,7 +40,7 @@ class Handler(BaseHTTPRequestHandler):
         url = urlparse(self.path)
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         if url.path == API + "login":
-            self.login(parse_qs(url.query))
+            self.login(parse_qs(body.decode()))
         elif url.path == API + "infoapp":
             if self.user() is None:
                 return self.send(401, {"code": 0, "msg": "Sesión no válida"})

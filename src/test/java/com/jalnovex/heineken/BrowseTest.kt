@@ -27,6 +27,8 @@ import com.jalnovex.heineken.fragments.PdfFragment
 import com.jalnovex.heineken.fragments.SubmenuContentFragment
 import com.jalnovex.heineken.model.Archivo
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,6 +56,9 @@ class BrowseTest : AppTest() {
         assertEquals(1, menu.itemDecorationCount)
         val grid = main.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { grid.childCount == 2 }
+        assertEquals(listOf(2, 3), rows(grid).map { it.findViewById<LinearLayout>(R.id.rowDynamicItemsLinearLayout).childCount })
+        grid.adapter!!.notifyDataSetChanged()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(listOf(2, 3), rows(grid).map { it.findViewById<LinearLayout>(R.id.rowDynamicItemsLinearLayout).childCount })
         val share = { name: String -> (shown(main, name).parent as View).findViewById<Button>(R.id.shareButton).visibility }
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(share("Tarifas"), share("Cervezas")))
@@ -92,7 +97,12 @@ class BrowseTest : AppTest() {
 
     @Test
     fun gridItemsOpenTheirFirstDetailAndShareTheirLink() {
+        // Próximamente made downloadable, with an empty detail list
+        val catalogue = File("stubs/data/catalogue.json").readText().replace(""""detalle": null""", """"detalle": []""")
+        answer = { if (it.path!!.endsWith("infoapp")) json(catalogue.replace(Regex("""(Proximamente",\s+"orden": 5,\s+"allow_download": )false"""), "$1true")) else null }
         val main = mainScreen()
+        (shown(main, "Próximamente").parent as View).findViewById<Button>(R.id.shareButton).performClick()
+        shadowOf(main).nextStartedActivity
         tap(main, "Web")
         assertEquals("https://www.example.com/heineken", shadowOf(main).nextStartedActivity.dataString)
         tap(main, "Anuncio")
@@ -147,6 +157,13 @@ class BrowseTest : AppTest() {
         waitUntil { dialog().texts() == listOf("Información de detalle no disponible", "Aceptar", null) }
         positive()
         waitUntil { content(main, R.id.content) is GridFragment }
+
+        answer = { if (it.path!!.endsWith(".pdf")) json("", 404).setHeadersDelay(1, TimeUnit.SECONDS) else null }
+        tap(main, "Amstel Radler")
+        tap(main, "Cervezas")
+        runCatching { waitUntil(3) { dialog().isShowing } }
+        assertFalse(dialog().isShowing)
+        assertTrue(content(main, R.id.content) is GridFragment)
     }
 
     @Test

@@ -38,7 +38,8 @@ class SplashTest : AppTest() {
     fun logInAsNewUserSavesTheLoginAndShowsTheConditions() {
         val splash = splash().apply { logIn() }
         waitUntil { visible(splash, R.id.linearCondiciones) }
-        assertTrue(requested("/ws/api/mercado/login")[0].path!!.endsWith("login?login=comercial%40example.com&password=cerveza"))
+        val login = requested("/ws/api/mercado/login")[0]
+        assertEquals("/ws/api/mercado/login" to "login=comercial%40example.com&password=cerveza", login.path to login.body.readUtf8())
         assertEquals("Condiciones", splash.findViewById<TextView>(R.id.textViewCondiciones).text.toString())
         assertEquals("comercial@example.com", prefs.getString(LOGIN.value, null))
         assertEquals("910 000 111", prefs.getString(SUPPORT_PHONE.value, null))
@@ -53,7 +54,7 @@ class SplashTest : AppTest() {
         assertEquals("El campo usuario o email no puede estar vacío", dialog().texts()[0])
         splash.logIn(password = "")
         assertEquals("El campo contraseña no puede estar vacío", dialog().texts()[0])
-        assertTrue(requested("/").isEmpty())
+        assertTrue(requested("/ws/api/mercado/login").isEmpty())
 
         answer = { json("""{"code":0,"msg":"Usuario o contraseña incorrectos"}""", 401) }
         splash.logIn()

@@ -91,12 +91,12 @@ class MainActivity : AppCompatActivity(), MenuListAdapter.MenuClickListener, Lif
                     if (NetworkUtils.isNetworkAvailable()) {
                         EventManager.checkEvents()
                     }
-                    delay(60000)
                 } catch (_: CancellationException) {
                     // the loop condition decides whether to stop
                 } catch (ex: Exception) {
                     Log.e("SENDING_EVENT", ex.toString())
                 }
+                delay(60000)
             }
         }
     }

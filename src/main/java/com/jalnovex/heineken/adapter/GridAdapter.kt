@@ -43,6 +43,7 @@ class GridAdapter(
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(values: List<Seccion>) {
+            itemView.findViewById<LinearLayout>(R.id.rowDynamicItemsLinearLayout).removeAllViews()
             values.forEach { seccion ->
                 itemView.findViewById<LinearLayout>(R.id.rowDynamicItemsLinearLayout).addView(GridItemLinearLayout(activity, seccion, menu, parentSection).apply {
                     onItemClick = this@GridAdapter.onItemClick

@@ -17,15 +17,17 @@ import retrofit2.adapter.rxjava2.Result
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
-import retrofit2.http.Query
 
 interface ApiService {
 
     //region REST SERVICES
+    @FormUrlEncoded
     @POST("login")
-    fun login(@Query("login") login: String,
-              @Query("password") password: String): Observable<Result<LoginResponse>>
+    fun login(@Field("login") login: String,
+              @Field("password") password: String): Observable<Result<LoginResponse>>
 
     @POST("infoapp")
     fun getData(): Observable<Result<AppData>>

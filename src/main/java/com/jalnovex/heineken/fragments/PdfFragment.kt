@@ -70,8 +70,8 @@ class PdfFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_pdf, container, false)
         // Loader shown while the archive is being prepared
         val loader = root.findViewById<ImageView>(R.id.imageLoader)
-        //Get archive
-        lifecycleScope.launch(Dispatchers.IO) {
+        //Get archive, while this view lives
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             //-- Load archive from server
             //we check that we have the archive
             //otherwise return

@@ -42,13 +42,19 @@ class SubmenuContentFragment : Fragment() {
 
         arguments?.let { args ->
             position = args.getInt(ARG_POSITION)
-            index = args.getInt(ARG_INDEX)
+            index = savedInstanceState?.getInt(ARG_INDEX) ?: args.getInt(ARG_INDEX)
         }
 
         val appData= AppSingleton.instance.appData!!
         menu = appData.menu[position]
         items = menu!!.secciones.map{ MenuActionItem(it.nombre) }.toTypedArray()
-        loadSubfragment(menu!!.secciones[index],false)
+        // When recreated, the section's content is restored with the fragments, not loaded again
+        if (savedInstanceState == null) loadSubfragment(menu!!.secciones[index],false)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(ARG_INDEX, index)
     }
 
     override fun onCreateView(

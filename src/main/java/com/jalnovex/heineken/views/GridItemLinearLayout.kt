@@ -41,10 +41,10 @@ class GridItemLinearLayout : LinearLayout {
         if (seccion.allow_download) {
             findViewById<Button>(R.id.shareButton).visibility = VISIBLE
             findViewById<Button>(R.id.shareButton).setOnClickListener {
-                seccion.detalle?.let { detalle ->
-                    EventManager.saveArchiveClickEvent(menu = menu, parentSection = parentSection, sectionDetail = detalle[0], 1)
+                seccion.detalle?.firstOrNull()?.let { detalle ->
+                    EventManager.saveArchiveClickEvent(menu = menu, parentSection = parentSection, sectionDetail = detalle, 1)
                 }
-                val url = "https://media.example/images/appmercado/" + seccion.detalle?.get(0)?.archivo?.nombre
+                val url = "https://media.example/images/appmercado/" + seccion.detalle?.firstOrNull()?.archivo?.nombre
                 CustomShare.shareLink(context as Activity, url.sanitizeUrl())
             }
         } else {

@@ -24,21 +24,19 @@ class ArchiveRepository constructor(private val archiveDao: ArchiveDao) {
         return archiveDao.findByPath(path)
     }
 
-    // Returns the updated archive, this repository after an insert, or a failed QueryResult on error
-    fun insertOrUpdate(archivo: Archivo): Any {
+    // Returns the QueryResult of the update or the insert, failed when no row changed or on error
+    fun insertOrUpdate(archivo: Archivo): QueryResult {
         try {
             val archive = findByPath(archivo.path)
             if (archive!=null){
                 archive.created_at = archivo.createdAtDate
-                QueryResult(archiveDao.update(archive)==1, archive)
-                return archive
+                return QueryResult(archiveDao.update(archive)==1, archive)
             }
 
             val result = archiveDao.insert(archivo.toEntity())
-            if (result>0){
+            return if (result>0){
                 QueryResult(true, archiveDao.findByRowId(result))
             } else QueryResult(false, null)
-            return this
 
         }catch (exception: Exception){ return QueryResult(false, null)}
     }
