@@ -99,7 +99,8 @@ class BrowseTest : AppTest() {
     fun gridItemsOpenTheirFirstDetailAndShareTheirLink() {
         // Próximamente made downloadable, with an empty detail list
         val catalogue = File("stubs/data/catalogue.json").readText().replace(""""detalle": null""", """"detalle": []""")
-        answer = { if (it.path!!.endsWith("infoapp")) json(catalogue.replace(Regex("""(Proximamente",\s+"orden": 5,\s+"allow_download": )false"""), "$1true")) else null }
+            .replace(Regex("""(Proximamente",\s+"orden": 5,\s+"allow_download": )false"""), "$1true")
+        answer = { if (it.path!!.endsWith("infoapp")) json(catalogue) else null }
         val main = mainScreen()
         (shown(main, "Próximamente").parent as View).findViewById<Button>(R.id.shareButton).performClick()
         shadowOf(main).nextStartedActivity
