@@ -15,6 +15,7 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -36,6 +37,7 @@ import com.jalnovex.heineken.room.AppDatabase
 import com.jalnovex.heineken.room.repository.ArchiveRepository
 import com.jalnovex.heineken.ui.CustomAlertDialog
 import com.jalnovex.heineken.utils.CustomLog
+import com.jalnovex.heineken.utils.FileUtils
 import com.jalnovex.heineken.utils.MercadoSharedPreference
 import com.jalnovex.heineken.utils.Security
 import com.google.firebase.FirebaseApp
@@ -55,12 +57,13 @@ import kotlinx.android.synthetic.main.activity_splash_screen.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SplashScreen : AppCompatActivity() {
 
-    private val app: AppSingleton by lazy(SplashScreenAppClosure2)
+    private val app: AppSingleton by lazy { AppSingleton.instance }
 
-    private val appDB: AppDatabase by lazy(SplashScreenAppDBClosure2)
+    private val appDB: AppDatabase by lazy { AppDatabase.getInstance() }
     private val archiveRepository: ArchiveRepository by lazy {
         ArchiveRepository.getInstance(appDB.archiveDao())
     }
@@ -247,7 +250,11 @@ class SplashScreen : AppCompatActivity() {
                 msg,
                 false,
                 false,
-                SplashScreenCheckAppUpdatedClosure(updateLink, this),
+                {
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.setData(Uri.parse(updateLink))
+                    startActivity(intent)
+                },
                 null,
                 true,
                 getString(R.string.actualizar),
@@ -424,10 +431,32 @@ class SplashScreen : AppCompatActivity() {
         if (size == 0 && !background) {
             continuation.resume(Unit)
         } else {
-            GlobalScope.launch(
-                Dispatchers.IO,
-                block = SplashScreenPreloadArchivesClosure(archives, count, background, size, continuation, this)
-            )
+            GlobalScope.launch(Dispatchers.IO) {
+                for (archive in archives) {
+                    FileUtils.preloadArchive(archive, count.get())
+
+                    if (!background) {
+                        withContext(Dispatchers.Main) {
+                            val tv = findViewById<TextView>(R.id.textViewProgressBar)
+                            tv.setText(
+                                getString(R.string.loading_t_x_of_y)
+                                    .format(
+                                        FileType.getById(archive.tipo.id).toString()
+                                            .lowercase(),
+                                        count.get(),
+                                        size
+                                    )
+                            )
+                        }
+                    }
+                    // In the foreground, the waiting caller resumes once the counter reaches the total
+                    if (count.get() == size && !background) {
+                        continuation.resume(Unit)
+                    }
+                    count.set(count.get()!! + 1)
+                    if (background) Thread.sleep(100)
+                }
+            }
         }
     }
 
