@@ -8,19 +8,32 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.jalnovex.heineken.R
 import com.jalnovex.heineken.activities.MainActivity
 import com.jalnovex.heineken.activities.VideoActivity
+import com.jalnovex.heineken.enums.GenericResponse
 import com.jalnovex.heineken.extensions.sanitizeUrl
 import com.jalnovex.heineken.manager.EventManager
 import com.jalnovex.heineken.model.SeccionDetalle
+import com.jalnovex.heineken.ui.CustomAlertDialog
+import com.jalnovex.heineken.utils.CustomGlide
 import com.jalnovex.heineken.utils.CustomShare
+import com.jalnovex.heineken.utils.FileUtils
+import com.jalnovex.heineken.utils.GlideApp
+import java.io.File
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ImageWithVideosFragment : Fragment() {
     internal var detalle: SeccionDetalle? = null
@@ -117,9 +130,62 @@ class ImageWithVideosFragment : Fragment() {
         // Ratio of bitmap width to container width, used to map touch points onto the image's link areas
         val scale = AtomicReference<Double?>(0.0)
         val vto = view.viewTreeObserver
-        vto.addOnGlobalLayoutListener(
-            ImageWithVideosFragmentOnCreateViewClosure(container, this, view, loader, scale, imageView)
-        )
+        vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                val containerWidth = container?.width ?: 0
+                if (containerWidth > 0 ) {
+                    detalle?.archivo?.let { archive ->
+                        lifecycleScope.launch (Dispatchers.IO){
+                            val resp = FileUtils.preloadArchive(archive)
+                            if(resp == GenericResponse.SUCCESS) {
+                                lifecycleScope.launch(Dispatchers.Main) {
+                                    val path = archive.absolutePath
+                                    GlideApp.with(requireContext())
+                                        .asBitmap()
+                                        .load(
+                                            File(archive.absolutePath)
+                                        )
+                                        .apply(
+                                            RequestOptions()
+                                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                                .signature(CustomGlide.getFechaCreacionSignatureKey(archive))
+                                        )
+                                        .into(
+                                            ImageWithVideosTarget(
+                                                loader,
+                                                path,
+                                                this@ImageWithVideosFragment,
+                                                scale,
+                                                containerWidth,
+                                                imageView)
+                                        )
+                                }
+                            }
+                            else {
+                                withContext(Dispatchers.Main) {
+                                    CustomAlertDialog.showOkCancelAlert(
+                                        requireContext(),
+                                        getString(R.string.atencion),
+                                        if (resp == GenericResponse.NETWORK_NOT_AVAILABLE) getString(
+                                            R.string.error_resource_internet_conection
+                                        )
+                                        else {
+                                            getString(R.string.informacion_de_detalle_no_disponible)
+                                        },
+                                        false,
+                                        false,
+                                        { parentFragmentManager.popBackStack() }
+                                    )
+                                }
+                            }
+                        }
+                    }
+
+                    // The container has a size now, so stop listening for layout passes
+                    view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                }
+            }
+        })
         Log.d("scale : ", "" + scale.get())
         view.findViewById<ImageView>(R.id.image_with_videos).setOnTouchListener { v, event ->
             when (event.action) {
