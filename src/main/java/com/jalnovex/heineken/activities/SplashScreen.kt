@@ -30,7 +30,6 @@ import com.jalnovex.heineken.enums.DownloadType
 import com.jalnovex.heineken.enums.FileType
 import com.jalnovex.heineken.enums.HttpError
 import com.jalnovex.heineken.enums.SplashState
-import com.jalnovex.heineken.model.AppData
 import com.jalnovex.heineken.model.Archivo
 import com.jalnovex.heineken.model.Seccion
 import com.jalnovex.heineken.room.AppDatabase
@@ -124,7 +123,7 @@ class SplashScreen : AppCompatActivity() {
                             buttonLogin.isEnabled = true
                             showProgressBar(false)
                             if (result.response() != null) {
-                                val response = result.response()!!.body() as LoginResponse?
+                                val response = result.response()!!.body()
                                 if (response != null) {
                                     if (response.code == 1) { //login successful
                                         app.splashState = if (email == prefs.getString(MercadoSharedPreference.LOGIN.value, "")) SplashState.CONTINUE else SplashState.SHOW_CONDITIONS
@@ -333,7 +332,7 @@ class SplashScreen : AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .subscribe({ result ->
                 buttonAceptarCondiciones.isEnabled = true
-                val appData = result.response()?.body() as AppData?
+                val appData = result.response()?.body()
                 if (appData != null) {
                     app.appData = appData
                     app.processAppData()

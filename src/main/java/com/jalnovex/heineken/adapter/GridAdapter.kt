@@ -29,7 +29,6 @@ class GridAdapter(
             // Row height is a fraction of the content area minus the bottom space
             val contentView = parent.rootView.findViewById<View>(android.R.id.content)
             itemView.layoutParams.height = (contentView.height - spaceBottom) / heightDivider
-            return ViewHolder(view)
         }
     }
 

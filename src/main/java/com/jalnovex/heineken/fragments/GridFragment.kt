@@ -14,7 +14,6 @@ import com.jalnovex.heineken.adapter.GridAdapter
 import com.jalnovex.heineken.model.Menu
 import com.jalnovex.heineken.model.Seccion
 import kotlinx.android.synthetic.main.grid_layout.view.*
-import java.io.Serializable
 
 private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
@@ -50,7 +49,7 @@ class GridFragment : Fragment() {
                 putInt(ARG_PARAM1, param1)
                 putInt(ARG_PARAM2, seccionIndex)
                 putIntArray(ARG_PARAM3, levels)
-                putSerializable(ARG_PARAM4, seccion as Serializable?)
+                putSerializable(ARG_PARAM4, seccion)
             }
         }
     }
