@@ -94,9 +94,9 @@ class MainActivity : AppCompatActivity(), MenuListAdapter.MenuClickListener, Lif
                 } catch (_: CancellationException) {
                     // the loop condition decides whether to stop
                 } catch (ex: Exception) {
-                    Log.e("SENDING_EVENT", ex.toString())
+                    Log.e(EventManager.SENDING_EVENT_TAG, ex.toString())
                 }
-                delay(60000)
+                delay(EventManager.CHECKING_EVENTS_TO_SEND_FREQUENCY)
             }
         }
     }

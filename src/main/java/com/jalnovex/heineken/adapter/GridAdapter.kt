@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.jalnovex.heineken.R
+import com.jalnovex.heineken.fragments.GRID_SPACE_BOTTOM
 import com.jalnovex.heineken.model.Menu
 import com.jalnovex.heineken.model.Seccion
 import com.jalnovex.heineken.views.GridItemLinearLayout
@@ -16,7 +17,7 @@ class GridAdapter(
     private val menu: Menu? = null,
     private val parentSection:Seccion? = null,
     private val heightDivider:Int = 2,
-    private val spaceBottom:Int = 20,
+    private val spaceBottom:Int = GRID_SPACE_BOTTOM,
 ) : RecyclerView.Adapter<GridAdapter.ViewHolder>() {
 
     var items: List<List<Seccion>> = emptyList()

@@ -4,6 +4,7 @@ import com.jalnovex.heineken.App
 import com.jalnovex.heineken.enums.DownloadType
 import com.jalnovex.heineken.enums.FileType
 import com.jalnovex.heineken.room.entity.Archive
+import com.jalnovex.heineken.utils.DateUtils
 import java.io.File
 import java.io.Serializable
 import java.text.SimpleDateFormat
@@ -40,7 +41,7 @@ data class Archivo(
 
     val createdAtDate: Date?
         get() = fecha_creacion?.let {
-            SimpleDateFormat("dd/MM/yyyy H:m:s", Locale.getDefault()).parse(it)
+            SimpleDateFormat(DateUtils.dateTimeEspFormatString, Locale.getDefault()).parse(it)
         }
 
     val createdAtTime: Long

@@ -16,6 +16,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.signature.ObjectKey
+import com.jalnovex.heineken.App
 import com.jalnovex.heineken.AppSingleton
 import com.jalnovex.heineken.R
 import com.jalnovex.heineken.enums.GenericResponse
@@ -30,7 +31,7 @@ import kotlinx.coroutines.launch
 class CustomGlide : AppGlideModule() {
 
     override fun applyOptions(context: Context, builder: GlideBuilder) {
-        val cacheSize = 17179869184L // 16 GB
+        val cacheSize = App.BYTES_IN_1_GIGA * 16 // 16 GB
         builder.setDiskCache(InternalCacheDiskCacheFactory(context, cacheSize))
     }
 
