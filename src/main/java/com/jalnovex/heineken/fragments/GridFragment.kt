@@ -15,10 +15,10 @@ import com.jalnovex.heineken.model.Menu
 import com.jalnovex.heineken.model.Seccion
 import kotlinx.android.synthetic.main.grid_layout.view.*
 
-private const val ARG_PARAM1 = "param1"
-private const val ARG_PARAM2 = "param2"
-private const val ARG_PARAM3 = "param3"
-private const val ARG_PARAM4 = "param4"
+private const val ARG_MARGIN_END = "param1"
+private const val ARG_SECCION_INDEX = "param2"
+private const val ARG_LEVELS = "param3"
+private const val ARG_SECCION = "param4"
 const val GRID_SPACE_BOTTOM = 20
 
 class GridFragment : Fragment() {
@@ -43,13 +43,13 @@ class GridFragment : Fragment() {
     companion object {
 
         fun newInstance(
-            param1: Int = 0, seccionIndex: Int = 0, levels: IntArray? = null, seccion: Seccion? = null,
+            marginEnd: Int = 0, seccionIndex: Int = 0, levels: IntArray? = null, seccion: Seccion? = null,
         ) = GridFragment().apply {
             arguments = Bundle().apply {
-                putInt(ARG_PARAM1, param1)
-                putInt(ARG_PARAM2, seccionIndex)
-                putIntArray(ARG_PARAM3, levels)
-                putSerializable(ARG_PARAM4, seccion)
+                putInt(ARG_MARGIN_END, marginEnd)
+                putInt(ARG_SECCION_INDEX, seccionIndex)
+                putIntArray(ARG_LEVELS, levels)
+                putSerializable(ARG_SECCION, seccion)
             }
         }
     }
@@ -57,10 +57,10 @@ class GridFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            marginEnd = it.getInt(ARG_PARAM1)
-            seccionIndex = it.getInt(ARG_PARAM2)
-            levels = it.getIntArray(ARG_PARAM3)
-            seccion = it.getSerializable(ARG_PARAM4) as Seccion?
+            marginEnd = it.getInt(ARG_MARGIN_END)
+            seccionIndex = it.getInt(ARG_SECCION_INDEX)
+            levels = it.getIntArray(ARG_LEVELS)
+            seccion = it.getSerializable(ARG_SECCION) as Seccion?
         }
         menu = AppSingleton.instance.appData!!.menu[seccionIndex]
     }
@@ -170,7 +170,7 @@ class GridFragment : Fragment() {
         }
         val submenu = fragment as? SubmenuContentFragment
         arguments?.let { args ->
-            val selected = args.getIntArray(ARG_PARAM3)?.get(0) ?: 0
+            val selected = args.getIntArray(ARG_LEVELS)?.get(0) ?: 0
             submenu?.index = selected
             submenu?.adapter?.selectedPos = selected
             submenu?.adapter?.notifyDataSetChanged()
