@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ImageWithVideosFragment : Fragment() {
-    internal var detalle: SeccionDetalle? = null
+    private var detalle: SeccionDetalle? = null
     private var index = 0
     private var downloadable: Boolean = false
 
@@ -143,7 +143,7 @@ class ImageWithVideosFragment : Fragment() {
                                     GlideApp.with(requireContext())
                                         .asBitmap()
                                         .load(
-                                            File(archive.absolutePath)
+                                            File(path)
                                         )
                                         .apply(
                                             RequestOptions()
